@@ -116,7 +116,7 @@ public class AdManager {
      */
     private void runLoadAd(HeliumAd heliumAd) {
         AdIdentifier adIdentifier = new AdIdentifier(heliumAd.getAdType(), heliumAd.getPlacementName());
-        Ad internalAd = adStore.ads.get(adIdentifier);
+        Ad internalAd = adStore.adsByIdentifier.get(adIdentifier);
         boolean createNewAd = internalAd == null;
         if (createNewAd) {
             internalAd = new Ad(heliumAd);
@@ -182,7 +182,7 @@ public class AdManager {
         // The entry is marked loading and stored before any bid request, so a second load for this
         // placement is rejected by the check above.
         internalAd.state = 1;
-        adStore.ads.put(internalAd.identifier, internalAd);
+        adStore.adsByIdentifier.put(internalAd.identifier, internalAd);
 
         int adType = internalAd.identifier.adType;
         String id = internalAd.adId;
@@ -200,8 +200,8 @@ public class AdManager {
                 break;
         }
         // Every partner refreshes its bidder info before the bid request is built.
-        for (String partnerName : partnerRegistry.partnerProxies.keySet()) {
-            BasePartnerProxy proxy = partnerRegistry.partnerProxies.get(partnerName);
+        for (String partnerName : partnerRegistry.proxies.keySet()) {
+            BasePartnerProxy proxy = partnerRegistry.proxies.get(partnerName);
             if (proxy != null) {
                 proxy.updateBidderInfo();
             }
@@ -263,12 +263,12 @@ public class AdManager {
      */
     public boolean canShowAd(@NonNull HeliumAd heliumAd) {
         final AdIdentifier adIdentifier = new AdIdentifier(heliumAd.getAdType(), heliumAd.getPlacementName());
-        final Ad adValue = adStore.ads.get(adIdentifier);
+        final Ad adValue = adStore.adsByIdentifier.get(adIdentifier);
         boolean canShow = false;
         if (adValue != null) {
             final Bids adBids = adValue.bids;
             if (adBids != null && adBids.getActiveBid() != null) {
-                BasePartnerProxy proxy = partnerRegistry.partnerProxies.get(adValue.bids.getActiveBid().partnerName);
+                BasePartnerProxy proxy = partnerRegistry.proxies.get(adValue.bids.getActiveBid().partnerName);
                 if (proxy != null) {
                     canShow = proxy.readyToShow(adValue.bids.getActiveBid());
                 }
@@ -295,20 +295,20 @@ public class AdManager {
      */
     private void runShowAd(HeliumAd heliumAd) {
         final AdIdentifier adIdentifier = new AdIdentifier(heliumAd.getAdType(), heliumAd.getPlacementName());
-        final Ad adValue = adStore.ads.get(adIdentifier);
+        final Ad adValue = adStore.adsByIdentifier.get(adIdentifier);
         if (adValue != null) {
             if (adValue.state == 3 || adValue.state == 2) {
                 adStore.setAdState(adIdentifier, 4);
                 Bid activeBid = adValue.bids.getActiveBid();
-                BasePartnerProxy proxy = partnerRegistry.partnerProxies.get(activeBid.partnerName);
+                BasePartnerProxy proxy = partnerRegistry.proxies.get(activeBid.partnerName);
                 if (proxy == null) {
-                    partnerRegistry.partnerProxyListener.onPartnerProxyShowedAd(activeBid.adIdentifier,
+                    partnerRegistry.proxyListener.onPartnerProxyShowedAd(activeBid.adIdentifier,
                             new HeliumAdError("PartnerController failure, partner proxy is null", 11));
                 } else if (!proxy.supportedAdTypes.contains(activeBid.adIdentifier.adType)) {
-                    partnerRegistry.partnerProxyListener.onPartnerProxyShowedAd(activeBid.adIdentifier,
+                    partnerRegistry.proxyListener.onPartnerProxyShowedAd(activeBid.adIdentifier,
                             new HeliumAdError("PartnerController failure, wrong ad type", 13));
                 } else if (!proxy.isReady()) {
-                    partnerRegistry.partnerProxyListener.onPartnerProxyShowedAd(activeBid.adIdentifier,
+                    partnerRegistry.proxyListener.onPartnerProxyShowedAd(activeBid.adIdentifier,
                             new HeliumAdError("PartnerController failure, partner proxy is not ready", 7));
                 } else {
                     proxy.show(activeBid);
@@ -703,7 +703,7 @@ public class AdManager {
             final Ad ad = adStore.getAd(event.identifier);
             if (ad != null) {
                 ad.bids = event.bids;
-                adStore.ads.put(ad.identifier, ad);
+                adStore.adsByIdentifier.put(ad.identifier, ad);
                 // Server auction failed
                 if (event.error != null) {
                     // Code 2 is not reported to the server. The listener still receives it.
@@ -741,7 +741,7 @@ public class AdManager {
                     final Bids bids = ad.bids;
                     // The bids are registered in BidManager under their identifier before the
                     // active bid is loaded.
-                    bidStore.bids.put(bids.adIdentifier, bids);
+                    bidStore.pendingBids.put(bids.adIdentifier, bids);
                     bidStore.loadActiveBid(bids);
                 }
             } else {

@@ -77,13 +77,13 @@ public class BidManager {
     @Subscribe
     public void onBidLoadedEvent(@NonNull final AdLoadedEvent event) {
         // See if we were expecting for this bid to load
-        Bids bids = pendingBids.get(event.adIdentifier);
+        Bids bids = pendingBids.get(event.identifier);
 
         // If there is a load error or there are no pending bids, treat the load as failed.
         if (event.error != null || pendingBids.isEmpty()) {
             // A load counts as failed when it carries an error or nothing at all is pending. With
             // an empty map nothing is posted, so the event is dropped.
-            LogController.d("Loading bid FAILED for Helium placement " + event.adIdentifier);
+            LogController.d("Loading bid FAILED for Helium placement " + event.identifier);
 
             // If we were expecting this bid, try to load the next one.
             if (bids != null) {
@@ -93,11 +93,11 @@ public class BidManager {
                 loadActiveBid(bids);
             } else if (!pendingBids.isEmpty()){
                 // Otherwise, if bids are still pending, announce that no ad was found.
-                pendingBids.remove(event.adIdentifier);
+                pendingBids.remove(event.identifier);
                 // A failure for an identifier that is not in the map still posts a no-ad event for
                 // that identifier while other bids are pending.
                 HeliumAdError noAdError = new HeliumAdError("Error loading Bids - No Ad Found", 0);
-                EventBus.getDefault().post(new HeliumAdLoadedEvent(event.adIdentifier, event.view, noAdError));
+                EventBus.getDefault().post(new HeliumAdLoadedEvent(event.identifier, event.view, noAdError));
             }
             return;
         }
@@ -106,12 +106,12 @@ public class BidManager {
 
         // If we found the ad identifier, notify the client that the bid is loaded and
         // close it out otherwise do nothing because we were not expecting to get this event
-        if (pendingBids.containsKey(event.adIdentifier)) {
+        if (pendingBids.containsKey(event.identifier)) {
             // Removing before posting means a duplicate success event for the same identifier
             // posts nothing.
-            pendingBids.remove(event.adIdentifier);
+            pendingBids.remove(event.identifier);
 
-            EventBus.getDefault().post(new HeliumAdLoadedEvent(event.adIdentifier, event.view, null));
+            EventBus.getDefault().post(new HeliumAdLoadedEvent(event.identifier, event.view, null));
         }
     }
 

@@ -22,7 +22,7 @@ public class BidRequester {
 
     //               References to child instances and objects of this class
     @NonNull
-    public final AdStore adStore;
+    public final AdRegistry adStore;
     @NonNull
     public final RequestExecutor taskRunner;
     @NonNull
@@ -39,7 +39,7 @@ public class BidRequester {
      * @param placementManager  for getting placement config
      */
     public BidRequester(@NonNull PartnerController partnerController,
-                        @NonNull AdStore adStore,
+                        @NonNull AdRegistry adStore,
                         @NonNull RequestExecutor taskRunner,
                         @NonNull AuctionManager placementManager) {
         this.taskRunner = taskRunner;
@@ -75,7 +75,7 @@ public class BidRequester {
             }
 
             @Override
-            public void onFailure(@NonNull final NetworkRequest request, @NonNull final RequestError requestError) {
+            public void onError(@NonNull final NetworkRequest request, @NonNull final RequestError requestError) {
                 // Built from an empty JSON object, so the failure event still carries a non-null
                 // Bids.
                 Bids bids = new Bids(partnerController,adIdentifier, placementSize, new JSONObject(), SdkConfig.shouldSortBids);

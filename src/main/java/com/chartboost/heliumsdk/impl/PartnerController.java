@@ -29,7 +29,7 @@ public class PartnerController {
     public final Map<String, BasePartnerProxy> proxies = new HashMap<>();
     // The ad store of this instance
     @NonNull
-    public final AdStore adStore;
+    public final AdRegistry adStore;
     /**
      * Partner setup timeout in seconds. It is static, so every PartnerController instance shares
      * it.
@@ -173,7 +173,7 @@ public class PartnerController {
         }
     };
 
-    public PartnerController(@NonNull AdStore adStore) {
+    public PartnerController(@NonNull AdRegistry adStore) {
         this.adStore = adStore;
     }
 
@@ -201,7 +201,7 @@ public class PartnerController {
         }
 
         // Check if the Ad format of the response matches the ad formats that the partner supports
-        if (!basePartnerProxy.supportedAdFormats.contains(bid.adIdentifier.adFormat)) {
+        if (!basePartnerProxy.supportedAdTypes.contains(bid.adIdentifier.adType)) {
             proxyListener.onPartnerProxyLoadedAd(bid, null, new HeliumAdError("PartnerController failure, wrong ad type", 13));
             return;
         }
@@ -212,13 +212,13 @@ public class PartnerController {
             return;
         }
         // If the partner already has the ad ready, report it as loaded (not for ad format 2).
-        if (basePartnerProxy.readyToShow(bid) && bid.adIdentifier.adFormat != 2) {
+        if (basePartnerProxy.readyToShow(bid) && bid.adIdentifier.adType != 2) {
             proxyListener.onPartnerProxyLoadedAd(bid, null, null);
             return;
         }
 
         // A mediated bid must have been preloaded, except for ad format 2.
-        if (bid.isMediation() && (!bid.isPreCachingBid && bid.adIdentifier.adFormat != 2)) {
+        if (bid.isMediation() && (!bid.isPreCachingBid && bid.adIdentifier.adType != 2)) {
             proxyListener.onPartnerProxyLoadedAd(bid, null, new HeliumAdError("PartnerController failure, mediated ad was not preloaded", 7));
             return;
         }

@@ -1,0 +1,7 @@
+package com.chartboost.heliumsdk.impl;
+
+/**
+ * Posted by ConfigStore when a config call has ended; see ConfigStore.notifyConfigResult.
+ */
+public class ConfigResultEvent {
+}
