@@ -13,18 +13,26 @@ public class LoadCallback implements NetworkRequest.ResponseListener {
 
     @NonNull
     public final AdManager adManager;
+    // The call that this answers, as the log names it
+    @NonNull
+    private final String call;
 
     public LoadCallback(@NonNull AdManager adManager) {
+        this(adManager, "Load event");
+    }
+
+    protected LoadCallback(@NonNull AdManager adManager, @NonNull String call) {
         this.adManager = adManager;
+        this.call = call;
     }
 
     @Override
     public void onSuccess(@NonNull NetworkRequest request, @NonNull JSONObject response) {
-        LogController.d("Load event sent");
+        LogController.d(call + " sent");
     }
 
     @Override
     public void onError(@NonNull NetworkRequest request, @NonNull RequestError error) {
-        LogController.w("Load event failed: " + error.message);
+        LogController.w(call + " failed: " + error.message);
     }
 }
