@@ -11,6 +11,7 @@ import com.chartboost.heliumsdk.ad.HeliumInterstitialAd;
 import com.chartboost.heliumsdk.ad.HeliumRewardedAd;
 import com.chartboost.heliumsdk.impl.AdLoadedEvent;
 import com.chartboost.heliumsdk.impl.PartnerController;
+import com.chartboost.heliumsdk.impl.SdkConfig;
 import com.chartboost.heliumsdk.proxies.BasePartnerProxy;
 
 import java.util.List;
@@ -32,6 +33,8 @@ public class AdJobsTest extends SdkTest {
 
     @Test
     public void interstitialWinsWithTheLineItemThatItsAuctionPrecached() {
+        // Longer than the wait below: the auction must end when its bids have answered
+        SdkConfig.nonProgBatchTimeout = 60;
         HeliumInterstitialAd ad = new HeliumInterstitialAd("interstitial_main", listener);
         assertFalse(ad.readyToShow());
         ad.load();
