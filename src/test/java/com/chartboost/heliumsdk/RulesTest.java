@@ -11,6 +11,8 @@ import com.chartboost.heliumsdk.impl.NetworkRequest;
 import com.chartboost.heliumsdk.impl.PartnerController;
 import com.chartboost.heliumsdk.impl.RequestExecutor;
 
+import java.util.List;
+
 import org.junit.Test;
 
 public class RulesTest extends SdkTest {
@@ -30,13 +32,16 @@ public class RulesTest extends SdkTest {
     }
 
     @Test
-    public void aLoadedPlacementRefusesASecondLoad() {
+    public void aLoadingOrLoadedPlacementRefusesASecondLoad() {
         start();
         HeliumInterstitialAd ad = new HeliumInterstitialAd("interstitial_main", listener);
         ad.load();
-        waitForTold("didCache interstitial_main null");
         ad.load();
-        waitForTold("didCache interstitial_main 11");
+        waitForTold("didCache interstitial_main null");
+        assertEquals(List.of("didCache interstitial_main 11", "didCache interstitial_main null"), told);
+        ad.load();
+        waitFor(() -> told.size() == 3);
+        assertEquals("didCache interstitial_main 11", told.get(2));
     }
 
     @Test

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.chartboost.heliumsdk.impl.AuctionManager;
 import com.chartboost.heliumsdk.impl.ConfigResultEvent;
 import com.chartboost.heliumsdk.impl.ConfigStore;
 import com.chartboost.heliumsdk.impl.PartnerController;
+import com.chartboost.heliumsdk.impl.PlacementConfigListener;
+import com.chartboost.heliumsdk.impl.RequestError;
 import com.chartboost.heliumsdk.impl.RequestExecutor;
 import com.chartboost.heliumsdk.impl.SdkConfig;
 
@@ -41,6 +44,21 @@ public class StartTest extends SdkTest {
         context.getSharedPreferences("HELIUM_CONFIG_IDENTIFIER", 0).edit().clear().commit();
         SdkConfig.configError = null;
         assertEquals("No config: the config call failed and none is stored", start(server.appSignature()));
+    }
+
+    @Test
+    public void aFailedPlacementsCallAppliesTheStoredOneUnderTheLock() throws InterruptedException {
+        start();
+        AuctionManager auctions = HeliumSdk.instance.auctionManager;
+        auctions.auctionBids.clear();
+        Thread failedCall = new Thread(() -> new PlacementConfigListener(auctions).onError(null, new RequestError(1, "down")));
+        synchronized (auctions.lock) {
+            failedCall.start();
+            failedCall.join(500);
+            assertTrue(auctions.auctionBids.isEmpty());
+        }
+        failedCall.join();
+        assertEquals(2, auctions.auctionBids.size());
     }
 
     @Test

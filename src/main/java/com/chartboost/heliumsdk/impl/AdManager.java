@@ -112,9 +112,10 @@ public class AdManager {
     /**
      * Starts a load unless the placement is already busy. An existing registry entry is reused and
      * bound to the newest HeliumAd, so later events reach the listeners the app passed most
-     * recently.
+     * recently. Loads run one at a time, so two loads on the pool's threads can't both pass the
+     * busy check.
      */
-    private void runLoadAd(HeliumAd heliumAd) {
+    private synchronized void runLoadAd(HeliumAd heliumAd) {
         AdIdentifier adIdentifier = new AdIdentifier(heliumAd.getAdType(), heliumAd.getPlacementName());
         Ad internalAd = adStore.adsByIdentifier.get(adIdentifier);
         boolean createNewAd = internalAd == null;

@@ -40,7 +40,7 @@ public class ConfigStore {
             if (null == error) {
                 configDelivered.set(true);
             }
-            EventBus.getDefault().post(new ConfigResultEvent());
+            EventBus.getDefault().post(new ConfigResultEvent(error));
         }
     }
 

@@ -47,7 +47,9 @@ public class PlacementConfigListener implements NetworkRequest.ResponseListener 
         // that is not valid JSON, only an error is logged.
         if (lastGoodPlacements != null) {
             try {
-                AuctionManager.applyPlacementConfig(placementManager, new JSONObject(lastGoodPlacements));
+                synchronized (placementManager.lock) {
+                    AuctionManager.applyPlacementConfig(placementManager, new JSONObject(lastGoodPlacements));
+                }
                 // Logged at error level even though a config was applied.
                 LogController.e("Failed to retrieve placement config but last known good config was found");
             } catch(JSONException jsonException) {

@@ -59,8 +59,8 @@ public class SdkConfig {
             json.optBoolean("cache_mediated_placements", false);
             parsedShouldSortBids = json.optBoolean("should_sort_bids", true);
             parsedShouldNotifyLoads = json.optBoolean("should_notify_loads", true);
-            parsedCountry = json.optString("country");
-            parsedInternalTestId = json.optString("internal_test_id");
+            parsedCountry = json.optString("country", "UNKNOWN");
+            parsedInternalTestId = json.optString("internal_test_id", null);
 
             String iv = null;
             String partnerConfigsDecrypt = null;
