@@ -160,7 +160,7 @@ public class HeliumSdk {
      */
     @Subscribe
     public void onConfigResultEvent(@NonNull ConfigResultEvent event) {
-        if (!configStore.configDelivered.get()) {
+        if (event.error != null) {
             String stored = configStore.preferences.getString("HELIUM_CONFIG_IDENTIFIER", null);
             if (stored != null) {
                 SdkConfig.parseConfig(stored);
