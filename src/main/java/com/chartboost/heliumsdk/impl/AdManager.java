@@ -43,13 +43,13 @@ import org.json.JSONObject;
 public class AdManager {
 
     @NonNull
-    public final BidManager bidStore;
+    public final BidManager bidManager;
     @NonNull
-    public final PartnerController partnerRegistry;
+    public final PartnerController partnerController;
     @NonNull
     public final RequestExecutor requestExecutor;
     @NonNull
-    public final BidRequester bannerLoader;
+    public final BidRequester bidRequester;
     @NonNull
     public final AuctionManager auctionManager;
     @NonNull
@@ -67,13 +67,13 @@ public class AdManager {
     public int interstitialShowCount;
     public int rewardedShowCount;
 
-    public AdManager(@NonNull BidManager bidStore, @NonNull PartnerController partnerController,
-              @NonNull BidRequester bannerLoader, @NonNull RequestExecutor requestExecutor,
+    public AdManager(@NonNull BidManager bidManager, @NonNull PartnerController partnerController,
+              @NonNull BidRequester bidRequester, @NonNull RequestExecutor requestExecutor,
               @NonNull AuctionManager auctionManager, @NonNull AdRegistry adRegistry) {
-        this.bidStore = bidStore;
-        this.partnerRegistry = partnerController;
+        this.bidManager = bidManager;
+        this.partnerController = partnerController;
         this.requestExecutor = requestExecutor;
-        this.bannerLoader = bannerLoader;
+        this.bidRequester = bidRequester;
         this.auctionManager = auctionManager;
         this.interstitialShowCount = ZERO;
         this.rewardedShowCount = ZERO;
@@ -201,8 +201,8 @@ public class AdManager {
                 break;
         }
         // Every partner refreshes its bidder info before the bid request is built.
-        for (String partnerName : partnerRegistry.proxies.keySet()) {
-            BasePartnerProxy proxy = partnerRegistry.proxies.get(partnerName);
+        for (String partnerName : partnerController.proxies.keySet()) {
+            BasePartnerProxy proxy = partnerController.proxies.get(partnerName);
             if (proxy != null) {
                 proxy.updateBidderInfo();
             }
@@ -211,13 +211,13 @@ public class AdManager {
         // over bids already held, then request bids with no size once it completes.
         if (internalAd.identifier.adType == 2) {
             HeliumBannerAd bannerAd = ((HeliumBannerAd) heliumAd);
-            bannerLoader.requestBids(adIdentifier, id, bannerAd.getSize(), showCount);
+            bidRequester.requestBids(adIdentifier, id, bannerAd.getSize(), showCount);
         } else {
             final int auctionShowCount = showCount;
             AuctionManager.AuctionListener auctionListener = new AuctionManager.AuctionListener() {
                 @Override
                 public void onAuctionComplete(@NonNull AdIdentifier auctionIdentifier) {
-                    bannerLoader.requestBids(auctionIdentifier, id, null, auctionShowCount);
+                    bidRequester.requestBids(auctionIdentifier, id, null, auctionShowCount);
                 }
             };
             // Collect the bids already held for this placement
@@ -269,7 +269,7 @@ public class AdManager {
         if (adValue != null) {
             final Bids adBids = adValue.bids;
             if (adBids != null && adBids.getActiveBid() != null) {
-                BasePartnerProxy proxy = partnerRegistry.proxies.get(adValue.bids.getActiveBid().partnerName);
+                BasePartnerProxy proxy = partnerController.proxies.get(adValue.bids.getActiveBid().partnerName);
                 if (proxy != null) {
                     canShow = proxy.readyToShow(adValue.bids.getActiveBid());
                 }
@@ -290,7 +290,7 @@ public class AdManager {
 
     /**
      * Shows only from state 2 or 3. The state becomes 4 before the partner is asked, so a repeated
-     * show falls into the failure branch below. Partner problems go to partnerProxyListener rather
+     * show falls into the failure branch below. Partner problems go to proxyListener rather
      * than the ad's listener, with code 11 for no proxy, 13 for an unsupported type and 7 for not
      * ready.
      */
@@ -301,15 +301,15 @@ public class AdManager {
             if (adValue.state == 3 || adValue.state == 2) {
                 adStore.setAdState(adIdentifier, 4);
                 Bid activeBid = adValue.bids.getActiveBid();
-                BasePartnerProxy proxy = partnerRegistry.proxies.get(activeBid.partnerName);
+                BasePartnerProxy proxy = partnerController.proxies.get(activeBid.partnerName);
                 if (proxy == null) {
-                    partnerRegistry.proxyListener.onPartnerProxyShowedAd(activeBid.adIdentifier,
+                    partnerController.proxyListener.onPartnerProxyShowedAd(activeBid.adIdentifier,
                             new HeliumAdError("PartnerController failure, partner proxy is null", 11));
                 } else if (!proxy.supportedAdTypes.contains(activeBid.adIdentifier.adType)) {
-                    partnerRegistry.proxyListener.onPartnerProxyShowedAd(activeBid.adIdentifier,
+                    partnerController.proxyListener.onPartnerProxyShowedAd(activeBid.adIdentifier,
                             new HeliumAdError("PartnerController failure, wrong ad type", 13));
                 } else if (!proxy.isReady()) {
-                    partnerRegistry.proxyListener.onPartnerProxyShowedAd(activeBid.adIdentifier,
+                    partnerController.proxyListener.onPartnerProxyShowedAd(activeBid.adIdentifier,
                             new HeliumAdError("PartnerController failure, partner proxy is not ready", 7));
                 } else {
                     proxy.show(activeBid);
@@ -522,7 +522,7 @@ public class AdManager {
             final Ad ad = adStore.getAd(event.identifier);
             if (ad != null) {
                 if (event.error != null) {
-                    LogController.logErrorToServer(ad.bids.getAuctionID(), "b", "load_ad", ad.bids.getPartnerID(), partnerRegistry.getPartnerVersion(ad.bids.getPartnerID()), event.error);
+                    LogController.logErrorToServer(ad.bids.getAuctionID(), "b", "load_ad", ad.bids.getPartnerID(), partnerController.getPartnerVersion(ad.bids.getPartnerID()), event.error);
                     adStore.removeAd(event.identifier);
                 } else {
                     switch (ad.identifier.adType) {
@@ -620,9 +620,9 @@ public class AdManager {
                             if (heliumBannerAd.getShouldSuppressListeners()) {
                                 LogController.w(event.identifier.placementName + " Banner lost reference to partner banner");
                             } else {
-                                final HeliumBannerAdListener heliumBannerAdListener1 = ((HeliumBannerAd) ad.heliumAd).getHeliumBannerAdListener();
-                                if (heliumBannerAdListener1 != null) {
-                                    heliumBannerAdListener1.didCache(event.identifier.placementName, new HeliumAdError("Lost reference to partner banner", 7));
+                                final HeliumBannerAdListener heliumBannerAdListener = heliumBannerAd.getHeliumBannerAdListener();
+                                if (heliumBannerAdListener != null) {
+                                    heliumBannerAdListener.didCache(event.identifier.placementName, new HeliumAdError("Lost reference to partner banner", 7));
                                 } else {
                                     LogController.e("The Helium SDK Banner is detached on onHeliumAdLoaded for didCache lost banner reference error.");
                                 }
@@ -657,7 +657,7 @@ public class AdManager {
                 // A show error removes the entry. Success sets state 5, which blocks new loads
                 // until the ad is closed or, for banners, until the reset below.
                 if (event.error != null) {
-                    LogController.logErrorToServer(ad.bids.getAuctionID(), "b", "show_ad", ad.bids.getPartnerID(), partnerRegistry.getPartnerVersion(ad.bids.getPartnerID()), event.error);
+                    LogController.logErrorToServer(ad.bids.getAuctionID(), "b", "show_ad", ad.bids.getPartnerID(), partnerController.getPartnerVersion(ad.bids.getPartnerID()), event.error);
                     adStore.removeAd(event.identifier);
                 } else {
                     adStore.setAdState(event.identifier, 5);
@@ -709,7 +709,7 @@ public class AdManager {
                 if (event.error != null) {
                     // Code 2 is not reported to the server. The listener still receives it.
                     if (event.error.code != 2) {
-                        LogController.logErrorToServer(ad.bids.getAuctionID(), "b", "load_bid", ad.bids.getPartnerID(), partnerRegistry.getPartnerVersion(ad.bids.getPartnerID()), event.error);
+                        LogController.logErrorToServer(ad.bids.getAuctionID(), "b", "load_bid", ad.bids.getPartnerID(), partnerController.getPartnerVersion(ad.bids.getPartnerID()), event.error);
                     }
                     // State 0 lets the app load this placement again after the failure.
                     adStore.setAdState(event.identifier, 0);
@@ -738,12 +738,11 @@ public class AdManager {
                     // Server auction success
                     adStore.setAdState(event.identifier, 2);
 
-                    BidManager bidStore = this.bidStore;
                     final Bids bids = ad.bids;
                     // The bids are registered in BidManager under their identifier before the
                     // active bid is loaded.
-                    bidStore.pendingBids.put(bids.adIdentifier, bids);
-                    bidStore.loadActiveBid(bids);
+                    bidManager.pendingBids.put(bids.adIdentifier, bids);
+                    bidManager.loadActiveBid(bids);
                 }
             } else {
                 LogController.e("Helium Ad failed to load, internal Helium Error");
