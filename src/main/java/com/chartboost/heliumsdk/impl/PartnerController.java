@@ -71,7 +71,7 @@ public class PartnerController {
             }
 
             // Check if all the partners are initialized
-            Boolean isSDKStarted = true;
+            boolean isPartnerListComplete = true;
 
             // Only status 1 blocks completion. Failed setups (status 3) count as finished, so the
             // flag can be true even when partners failed.
@@ -80,11 +80,10 @@ public class PartnerController {
                 // Status 1: still attempting initialization
                 if ((basePartnerProxy != null) &&
                         (basePartnerProxy.status == 1)) {
-                    isSDKStarted = false;
+                    isPartnerListComplete = false;
                     break;
                 }
             }
-            final boolean isPartnerListComplete = isSDKStarted;
             // Check if Chart boost partner is initialized
             if (partnerConfig.partnerName.equals("chartboost")) {
                 // Only the Chartboost result posts PartnerSetupCompleteEvent. The flag tells
@@ -94,7 +93,7 @@ public class PartnerController {
             }
 
             if (null == error) {
-                LogController.d((partnerConfig.partnerName + " setup successful"));
+                LogController.d(partnerConfig.partnerName + " setup successful");
             } else {
                 LogController.e("[Helium][" + partnerConfig.country + "] " + "Setup failed with reason: " + error.getMessage() + "Code: " + error.getCode());
                 LogController.logErrorToServer("", "j0", "Helium-SDK-Start", partnerConfig.partnerName, partnerConfig.version, error);
