@@ -63,7 +63,7 @@ public class SdkConfig {
             parsedInternalTestId = json.optString("internal_test_id", null);
 
             String iv = null;
-            String partnerConfigsDecrypt = null;
+            String decryptedPartnerMap = null;
             // Without an app signature no partners are parsed and configError is set, yet the
             // plain settings read above are still applied.
             if(HeliumSdk.getAppSignature() == null){
@@ -72,35 +72,34 @@ public class SdkConfig {
                 String signature = HeliumSdk.getAppSignature();
                 // The key is the first 32 characters of the signature. A shorter signature throws
                 // here, which the catch reports as Invalid Config Response.
-                String substring = signature.substring(0, 32);
-                decryptKey = substring;
+                decryptKey = signature.substring(0, 32);
                 // getString throws when partners_hash or iv is missing, which also ends in Invalid
                 // Config Response.
                 String encryptedConfig = json.getString("partners_hash");
                 iv = json.getString("iv");
-                partnerConfigsDecrypt = CryptoUtils.decrypt(decryptKey, encryptedConfig, iv);
-                JSONObject atomicPartnerConfigs = new JSONObject(partnerConfigsDecrypt);
+                decryptedPartnerMap = CryptoUtils.decrypt(decryptKey, encryptedConfig, iv);
+                JSONObject partnerMap = new JSONObject(decryptedPartnerMap);
                 // Each top-level name is a partner whose object maps placement names to that
                 // partner's placements. For example, {"a":{"p1":"x"}} gives one PartnerConfig for
                 // a, with p1 mapped to x.
-                JSONArray atomicPartnerNames = atomicPartnerConfigs.names();
-                if (atomicPartnerNames != null) {
-                    for (int i = 0; i < atomicPartnerNames.length(); i++) {
-                        String atomicPartnerName = atomicPartnerNames.getString(i);
+                JSONArray partnerNames = partnerMap.names();
+                if (partnerNames != null) {
+                    for (int i = 0; i < partnerNames.length(); i++) {
+                        String partnerName = partnerNames.getString(i);
 
                         // Create a map for each partner placement per partner
-                        JSONObject atomicPartnerPlacementNames = atomicPartnerConfigs.getJSONObject(atomicPartnerName);
-                        JSONArray temp = atomicPartnerPlacementNames.names();
-                        HashMap<String, String> atomicPartnerPlacements = new HashMap<>();
-                        if (temp != null) {
-                            for (int k = 0; k < temp.length(); k++) {
-                                String placementName = temp.getString(k);
-                                String partnerPlacement = atomicPartnerPlacementNames.getString(placementName);
-                                atomicPartnerPlacements.put(placementName, partnerPlacement);
+                        JSONObject partnerPlacementMap = partnerMap.getJSONObject(partnerName);
+                        JSONArray placementNames = partnerPlacementMap.names();
+                        HashMap<String, String> partnerPlacements = new HashMap<>();
+                        if (placementNames != null) {
+                            for (int k = 0; k < placementNames.length(); k++) {
+                                String placementName = placementNames.getString(k);
+                                String partnerPlacement = partnerPlacementMap.getString(placementName);
+                                partnerPlacements.put(placementName, partnerPlacement);
                             }
                         }
                         // Map out placements per partner
-                        PartnerConfig config = new PartnerConfig(atomicPartnerName, atomicPartnerPlacements);
+                        PartnerConfig config = new PartnerConfig(partnerName, partnerPlacements);
                         partnerConfigs.add(config);
                     }
                 }
