@@ -107,7 +107,7 @@ public class BidRequester {
         // later are not part of this request.
         ArrayList<BasePartnerProxy> basePartnerProxies = new ArrayList<>();
         for (Map.Entry<String, BasePartnerProxy> entry : partnerController.proxies.entrySet()) {
-            BasePartnerProxy proxy = partnerController.proxies.get(entry.getKey());
+            BasePartnerProxy proxy = entry.getValue();
             if (proxy != null) {
                 basePartnerProxies.add(proxy);
             }
